@@ -93,9 +93,10 @@ public class LXBaseApplication extends MultiDexApplication {
             // delegate
             ApplicationInfo m_appInfo = this.getPackageManager().getApplicationInfo( this.getPackageName( ), PackageManager.GET_META_DATA);
 
-            // Expects a string array. With no meta-data at all the bundle is null, and the failure
-            // lands in the catch below and returns false.
-            String[] clazznames = m_appInfo.metaData.getStringArray( "com.cydabex.ApplicationDelegate" );
+            // Expects one string of ';'-separated class names. With no meta-data at all the bundle
+            // is null, and the failure lands in the catch below and returns false.
+            String delegateNames = m_appInfo.metaData.getString( "com.cydabex.ApplicationDelegate" );
+            String[] clazznames = delegateNames == null ? null : delegateNames.split( ";" );
             if( clazznames != null && clazznames.length > 0 ) {
                 for( int i = 0 ; i < clazznames.length ; i++ ) {
                     Class<?> clazz = Class.forName( clazznames[i] );

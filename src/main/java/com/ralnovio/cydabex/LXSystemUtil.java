@@ -27,6 +27,7 @@ import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.Task;
 import com.cydabex.LXBaseActivityDelegate;
 import com.cydabex.LXBasePlugin;
+import com.cydabex.LXIABManager;
 import com.cydabex.LXBaseService;
 import com.cydabex.LXMainActivity;
 import com.cydabex.crypt.LXCryptUtil;
@@ -693,6 +694,7 @@ public class LXSystemUtil {
 		// logged.
 		InvokeActivityDelegateAll("activityResult", requestCode, resultCode, data);
 		InvokePluginObjectAll("activityResult", requestCode, resultCode, data);
+		LXIABManager.getSingleton().activityResult(requestCode, resultCode, data);
 
 		return OnActivityResult(requestCode, resultCode, data);
 	}
