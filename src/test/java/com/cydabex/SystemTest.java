@@ -61,7 +61,7 @@ public class SystemTest extends HostBase {
 
     public static class FailingPlugin extends Plugin {
         public FailingPlugin(String name, Context context) { super(name, context); }
-        @Override public boolean loadPlugin() { return super.loadPlugin() && false; }
+        @Override public boolean loadPlugin() { super.loadPlugin(); return false; }
     }
 
     public static class Service extends LXBaseService {
