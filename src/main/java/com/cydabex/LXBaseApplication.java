@@ -99,7 +99,12 @@ public class LXBaseApplication extends MultiDexApplication {
             String[] clazznames = delegateNames == null ? null : delegateNames.split( ";" );
             if( clazznames != null && clazznames.length > 0 ) {
                 for( int i = 0 ; i < clazznames.length ; i++ ) {
-                    Class<?> clazz = Class.forName( clazznames[i] );
+                    Class<?> clazz = null;
+                    try {
+                        clazz = Class.forName( clazznames[i] );
+                    } catch ( ClassNotFoundException e ) {
+                        // left null: skipped below
+                    }
                     if( clazz == null ) {
                         Log.println( Log.WARN, "CYDABEX", "[LXApplication] (Initialize) ApplicationDelegate : " + clazznames[i] + " not found" );
                         continue;

@@ -85,7 +85,8 @@ public class LXIABManager implements LXIABPurchaseListener {
 
         try {
             if( _iabListeners.size( ) > 0 ) {
-                Iterator<LXIABListener> iterator = _iabListeners.iterator( );
+                // A copy, so a listener may remove itself while it is called.
+                Iterator<LXIABListener> iterator = new ArrayList<LXIABListener>( _iabListeners ).iterator( );
                 Method[] listenerMethods = LXIABListener.class.getMethods();
 
                 while( iterator.hasNext() ) {

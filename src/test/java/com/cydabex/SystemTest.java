@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -141,5 +142,37 @@ public class SystemTest extends HostBase {
         assertEquals(List.of("service Initialize", "Plugin pause"), calls);
         List<LXBaseService> services = ReflectionHelpers.getField(util, "_serviceObjectMap");
         assertEquals(1, services.size());
+    }
+
+    // An app built without the Unity player classes: LXSystemUtil is loaded where com.unity3d is missing.
+    @Test
+    public void activityStartWorksWithoutUnityPlayerClasses() throws Exception {
+        ClassLoader host = getClass().getClassLoader();
+        ClassLoader withoutUnity = new ClassLoader(host) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (name.startsWith("com.unity3d.")) {
+                    throw new ClassNotFoundException(name);
+                } else if (!name.startsWith(LXSystemUtil.class.getName())) {
+                    return super.loadClass(name, resolve);
+                }
+                Class<?> loaded = findLoadedClass(name);
+                if (loaded == null) {
+                    try (InputStream in = host.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                        byte[] code = in.readAllBytes();
+                        loaded = defineClass(name, code, 0, code.length);
+                    } catch (java.io.IOException e) {
+                        throw new ClassNotFoundException(name, e);
+                    }
+                }
+                return loaded;
+            }
+        };
+        LXMainActivity activity = Robolectric.buildActivity(LXMainActivity.class).create().get();
+
+        Object util = withoutUnity.loadClass(LXSystemUtil.class.getName())
+                .getMethod("getSingletonAndCreate", Activity.class).invoke(null, activity);
+        assertNotNull(util);
+        assertSame(activity, util.getClass().getMethod("getContext").invoke(util));
     }
 }

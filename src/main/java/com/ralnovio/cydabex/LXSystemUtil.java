@@ -121,7 +121,7 @@ public class LXSystemUtil {
 		try {
 			int context_type = 0;
 
-			Class<?> clazz_unityplayer_activity = Class.forName("com.unity3d.player.UnityPlayerActivity");
+			Class<?> clazz_unityplayer_activity = FindClass("com.unity3d.player.UnityPlayerActivity");
 			if (clazz_unityplayer_activity != null) {
 				if (context == null) {
 					context = UnityPlayer.currentActivity;
@@ -133,7 +133,7 @@ public class LXSystemUtil {
 					context_type = ACTIVITY_TYPE_UNITY3D;
 				}
 			} else {
-				Class<?> clazz_custom_activity = Class.forName("com.ralnovio.cydabex.LXCustomMainActivity");
+				Class<?> clazz_custom_activity = FindClass("com.ralnovio.cydabex.LXCustomMainActivity");
 				if (clazz_custom_activity != null) {
 					if (context == null) {
 						context = LXMainActivity.getMainActivity();
@@ -159,6 +159,15 @@ public class LXSystemUtil {
 		}
 
 		return result;
+	}
+
+	// Returns null instead of throwing when the class is not in the app.
+	private static Class<?> FindClass(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
 	}
 
 	public LXSystemUtil(int type, Context context)  {
@@ -351,7 +360,7 @@ public class LXSystemUtil {
 				if (clazznames != null && clazznames.length > 0) {
 					for (int i = 0; i < clazznames.length; i++) {
 						// create activity delegate
-						clazz = Class.forName(clazznames[i]);
+						clazz = FindClass(clazznames[i]);
 						if (clazz != null) {
 							// Only direct subclasses of LXBaseActivityDelegate are accepted. A
 							// class two levels down is skipped with a warning.
@@ -651,11 +660,17 @@ public class LXSystemUtil {
 
 	public void Resume() {
 		// Google Play
-		if (_checkGooglePlayUpdate) {
-			// Starts the update flow again on resume once the download has finished.
-			if (_appUpdateInfo != null && _appUpdateInfo.installStatus() == InstallStatus.DOWNLOADED) {
-				ProcessGooglePlayUpdate(_appUpdateInfo);
-			}
+		if (_checkGooglePlayUpdate && _appUpdateManager != null) {
+			// Asks for fresh update info and starts the update flow again once the download has
+			// finished.
+			_appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new OnSuccessListener<AppUpdateInfo>() {
+				@Override
+				public void onSuccess(AppUpdateInfo aui) {
+					if (aui.installStatus() == InstallStatus.DOWNLOADED) {
+						ProcessGooglePlayUpdate(aui);
+					}
+				}
+			});
 		}
 
 		InvokeActivityDelegateAll("resume");
@@ -725,6 +740,7 @@ public class LXSystemUtil {
 			_serviceObjectMap.add(so);
 		} catch (Exception e) {
 			Log.println(Log.ERROR, "CYDABEX", "<makeServiceObject> (" + clazz.getName() + ") error : " + e.getMessage());
+			so = null;
 		}
 
 		return so;
@@ -788,6 +804,7 @@ public class LXSystemUtil {
 			Log.println(Log.INFO, "CYDABEX", "<makePluginObject> Loaded plugin : " + po.getClass().getSimpleName());
 		} catch (Exception e) {
 			Log.println(Log.ERROR, "CYDABEX", "<makePluginObject> (" + clazz.getName() + ") error : " + e.getMessage());
+			po = null;
 		}
 
 		return po;
