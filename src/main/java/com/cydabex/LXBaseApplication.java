@@ -8,6 +8,8 @@ import android.support.annotation.CallSuper;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
+import com.ralnovio.cydabex.LXSystemUtil;
+
 import java.util.Enumeration;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -99,12 +101,7 @@ public class LXBaseApplication extends MultiDexApplication {
             String[] clazznames = delegateNames == null ? null : delegateNames.split( ";" );
             if( clazznames != null && clazznames.length > 0 ) {
                 for( int i = 0 ; i < clazznames.length ; i++ ) {
-                    Class<?> clazz = null;
-                    try {
-                        clazz = Class.forName( clazznames[i] );
-                    } catch ( ClassNotFoundException e ) {
-                        // left null: skipped below
-                    }
+                    Class<?> clazz = LXSystemUtil.FindClass( clazznames[i] );
                     if( clazz == null ) {
                         Log.println( Log.WARN, "CYDABEX", "[LXApplication] (Initialize) ApplicationDelegate : " + clazznames[i] + " not found" );
                         continue;

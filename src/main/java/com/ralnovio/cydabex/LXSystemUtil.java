@@ -162,7 +162,7 @@ public class LXSystemUtil {
 	}
 
 	// Returns null instead of throwing when the class is not in the app.
-	private static Class<?> FindClass(String name) {
+	public static Class<?> FindClass(String name) {
 		try {
 			return Class.forName(name);
 		} catch (ClassNotFoundException e) {
