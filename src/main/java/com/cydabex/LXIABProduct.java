@@ -43,7 +43,7 @@ public class LXIABProduct {
     }
 
     public LXIABProduct( String jsonDetails ) throws JSONException {
-        this( 0, jsonDetails );
+        this( CONSUME, jsonDetails );
     }
 
     /**

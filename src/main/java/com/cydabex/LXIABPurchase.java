@@ -400,7 +400,7 @@ public class LXIABPurchase implements IabBroadcastReceiver.IabBroadcastListener
                                 Log.println(Log.INFO, "CYDABEX", "[Google Play Purchase] Purchase : (ok) Sku:" + purchase.getSku() + ", Item:" + purchase.getItemType() + ", Order:" + purchase.getOrderId());
                                 _iabBuyedProduct = product;
 
-                                if(_iabBuyedProduct.getType() == 0)
+                                if(_iabBuyedProduct.getType() == LXIABProduct.CONSUME)
                                 {
                                     // Consume
                                     if(!ConsumeSync(purchase))

@@ -56,7 +56,7 @@ public class LXSystemUtil {
 
 	private static LXSystemUtil _singleton = null;
 
-	private int _contextType = 0;
+	private int _contextType = ACTIVITY_TYPE_NORMAL;
 	private Context _context;
 	private long _threadID = -1;
 	private String _threadName = "";
@@ -119,7 +119,7 @@ public class LXSystemUtil {
 		LXSystemUtil result = null;
 
 		try {
-			int context_type = 0;
+			int context_type = ACTIVITY_TYPE_NORMAL;
 
 			Class<?> clazz_unityplayer_activity = FindClass("com.unity3d.player.UnityPlayerActivity");
 			if (clazz_unityplayer_activity != null) {
