@@ -276,11 +276,9 @@ public class LXIABPurchase implements IabBroadcastReceiver.IabBroadcastListener
     // Option Compoment-------------------------------------------------------------------------------------------------
     protected boolean verifyDeveloperPayload(IabPurchase p)
     {
-        boolean result = true;
-
         p.getDeveloperPayload();
 
-        return result;
+        return true;
     }
 
     // Action-----------------------------------------------------------------------------------------------------------

@@ -332,11 +332,7 @@ public class LXSystemUtil {
 	}
 
 	public boolean InitializeImpl() {
-		boolean result = true;
-
-		result = InitActivityDelegateAll();
-
-		return result;
+		return InitActivityDelegateAll();
 	}
 
 	protected boolean LoadActivityDelegateAll(ApplicationInfo app_info) {
@@ -596,12 +592,12 @@ public class LXSystemUtil {
 			});
 			task.addOnCompleteListener(new OnCompleteListener<AppUpdateInfo>() {
 				@Override
-				public void onComplete(Task task) {
+				public void onComplete(Task<AppUpdateInfo> task) {
 					_startingGooglePlayUpdate = false;
 					if (! task.isSuccessful()) {
 						Log.println(Log.WARN, "CYDABEX", "(checkGooglePlayUpdate) fail : unknow");
 					} else {
-						AppUpdateInfo aui = (AppUpdateInfo) task.getResult();
+						AppUpdateInfo aui = task.getResult();
 						_appUpdateInfo = aui;
 						Log.println(Log.WARN, "CYDABEX", "(checkGooglePlayUpdate) info : version code (current)" + getPackageVersionCode() + " (available)" +  aui.availableVersionCode() + " "
 													+ ((_appUpdateInfo.updateAvailability() == UpdateAvailability.UNKNOWN)? "[Unknow]" :
