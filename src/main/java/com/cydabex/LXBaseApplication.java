@@ -93,11 +93,11 @@ public class LXBaseApplication extends MultiDexApplication {
             this._androidID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // delegate
-            ApplicationInfo m_appInfo = this.getPackageManager().getApplicationInfo( this.getPackageName( ), PackageManager.GET_META_DATA);
+            ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo( this.getPackageName( ), PackageManager.GET_META_DATA);
 
             // Expects one string of ';'-separated class names. With no meta-data at all the bundle
             // is null, and the failure lands in the catch below and returns false.
-            String delegateNames = m_appInfo.metaData.getString( "com.cydabex.ApplicationDelegate" );
+            String delegateNames = appInfo.metaData.getString( "com.cydabex.ApplicationDelegate" );
             String[] clazznames = delegateNames == null ? null : delegateNames.split( ";" );
             if( clazznames != null && clazznames.length > 0 ) {
                 for( int i = 0 ; i < clazznames.length ; i++ ) {

@@ -367,9 +367,9 @@ public class LXSystemUtil {
 							// check duplicate
 							if (! _activityDelegateMap.containsKey(clazznames[i])) {
 								// The delegate needs an accessible no-argument constructor.
-								LXBaseActivityDelegate _this = (LXBaseActivityDelegate) clazz.newInstance();
+								LXBaseActivityDelegate delegate = (LXBaseActivityDelegate) clazz.newInstance();
 								Log.println(Log.INFO, "CYDABEX", "[LXActivity] (Load) ActivityDelegate : " + clazznames[i] + " ok");
-								_activityDelegateMap.put(clazznames[i], _this);
+								_activityDelegateMap.put(clazznames[i], delegate);
 							}
 						} else {
 							Log.println(Log.WARN, "CYDABEX", "[LXActivity] (Load) ActivityDelegate : " + clazznames[i] + " not found");
@@ -422,7 +422,7 @@ public class LXSystemUtil {
 	}
 
 	// finds a method by name and argument count, preferring one whose parameter classes equal the argument classes
-	protected Method GetMethod(Class<?> clazz, String methodname, Object... PN) throws Exception {
+	protected Method GetMethod(Class<?> clazz, String methodname, Object... args) throws Exception {
 		Method method_result = null;
 		Method[] methods;
 		boolean peq;
@@ -437,18 +437,18 @@ public class LXSystemUtil {
 				}
 
 				Class<?>[] pt = methods[i].getParameterTypes();
-				if (pt.length != PN.length) {
+				if (pt.length != args.length) {
 					continue;
 				}
 
 				method_result = methods[i];
 
 				peq = true;
-				for (n = 0; n < PN.length; n++) {
-					if (PN[n] == null) {
+				for (n = 0; n < args.length; n++) {
+					if (args[n] == null) {
 						continue;
 					}
-					if (! PN[n].getClass().equals(pt[n])) {
+					if (! args[n].getClass().equals(pt[n])) {
 						peq = false;
 						break;
 					}
@@ -469,18 +469,18 @@ public class LXSystemUtil {
 				}
 
 				Class<?>[] pt = methods[i].getParameterTypes();
-				if (pt.length != PN.length) {
+				if (pt.length != args.length) {
 					continue;
 				}
 
 				method_result = methods[i];
 
 				peq = true;
-				for (n = 0; n < PN.length; n += 1) {
-					if (PN[n] == null) {
+				for (n = 0; n < args.length; n += 1) {
+					if (args[n] == null) {
 						continue;
 					}
-					if (! PN[n].getClass().equals(pt[n])) {
+					if (! args[n].getClass().equals(pt[n])) {
 						peq = false;
 						break;
 					}
@@ -496,7 +496,7 @@ public class LXSystemUtil {
 	}
 
 	// Activity委託
-	protected boolean InvokeActivityDelegateAll(String methodname, Object... PN) {
+	protected boolean InvokeActivityDelegateAll(String methodname, Object... args) {
 		// return value
 		boolean result = false;
 
@@ -517,11 +517,11 @@ public class LXSystemUtil {
 					break;
 				}
 
-				method = GetMethod(elem.getClass(), methodname, PN);
+				method = GetMethod(elem.getClass(), methodname, args);
 				if (method != null) {
 					// An exception from any target ends the loop. The remaining delegates are
 					// skipped and false is returned.
-					method.invoke(elem, PN);
+					method.invoke(elem, args);
 				}
 			}
 
@@ -742,7 +742,7 @@ public class LXSystemUtil {
 		return so;
 	}
 
-	protected boolean InvokeServiceObjectAll(String methodname, Object... PN) {
+	protected boolean InvokeServiceObjectAll(String methodname, Object... args) {
 		// return value
 		boolean result = false;
 
@@ -763,9 +763,9 @@ public class LXSystemUtil {
 					break;
 				}
 
-				method = GetMethod(elem.getClass(), methodname, PN);
+				method = GetMethod(elem.getClass(), methodname, args);
 				if (method != null) {
-					method.invoke(elem, PN);
+					method.invoke(elem, args);
 				}
 			}
 
@@ -806,7 +806,7 @@ public class LXSystemUtil {
 		return po;
 	}
 
-	protected boolean InvokePluginObjectAll(String methodname, Object... PN) {
+	protected boolean InvokePluginObjectAll(String methodname, Object... args) {
 		// return value
 		boolean result = false;
 
@@ -827,9 +827,9 @@ public class LXSystemUtil {
 					break;
 				}
 
-				method = GetMethod(elem.getClass(), methodname, PN);
+				method = GetMethod(elem.getClass(), methodname, args);
 				if (method != null) {
-					method.invoke(elem, PN);
+					method.invoke(elem, args);
 				}
 			}
 

@@ -51,8 +51,8 @@ public class UnityRateUSPlugin extends LXBasePlugin {
      */
     private int _ratingStarValue = 5;
 
-    public UnityRateUSPlugin( String name, Context residenceContext ) {
-        super( name, residenceContext );
+    public UnityRateUSPlugin( String name, Context context ) {
+        super( name, context );
     }
 
     public int getRatingStarValue( ) {
